@@ -170,6 +170,11 @@ public class CrossPromoMainActivity extends AppCompatActivity {
         });
 
         reloadPickAd();
+        pickApiLevel = mediaApiLevel = Build.VERSION.SDK_INT;
+
+        resumeAd = new InterstitialAd(this);
+        resumeAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        resumeAd.loadAd(adRequest);
 
         //Getting the screen sizes
         DisplayMetrics displayMetrics = new DisplayMetrics();

@@ -188,7 +188,12 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
 
         frameHeight = videoImage.getHeight();
         frameWidth = videoImage.getWidth();
-        media.release();
+        // release() declares IOException from API 29 on.
+        try {
+            media.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         playButton.setOnClickListener(new OnClickListener() {
             @Override

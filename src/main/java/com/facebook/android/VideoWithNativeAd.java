@@ -118,7 +118,12 @@ public class VideoWithNativeAd extends Activity {
 
         videoDuration = (int) (videoDuration / 1000);
 
-        media_metadata_retriever.release();
+        // release() declares IOException from API 29 on.
+        try {
+            media_metadata_retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         thumb = ThumbnailUtils.createVideoThumbnail(videoPath,
                 Images.Thumbnails.MINI_KIND);
