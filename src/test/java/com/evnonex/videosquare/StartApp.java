@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 
 import crosspromo.CrossPromoServer;
 
@@ -35,8 +36,10 @@ public class StartApp {
         CrossPromoMainActivity activity = Robolectric.buildActivity(CrossPromoMainActivity.class, launcher)
                 .setup().get();
         TestSupport.drain();
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         System.out.println("== " + activity.getTitle() + ": start screen ==");
         print(activity.getWindow().getDecorView(), "");
         CrossPromoServer.stop();

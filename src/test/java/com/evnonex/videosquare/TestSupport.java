@@ -2,21 +2,30 @@ package com.evnonex.videosquare;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import crosspromo.CrossPromoServer;
 
@@ -52,17 +61,17 @@ final class TestSupport {
     }
 
     /** A test-pattern clip made by ffmpeg, with its real values registered as a device would. */
-    static File video(File dir, String name, int width, int height, int seconds, int rotation) throws Exception {
+    static File video(File dir, String name, int width, int height, int ms, int rotation) throws Exception {
         File file = new File(dir, name);
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi",
-                "-i", "testsrc=size=" + width + "x" + height + ":rate=10:duration=" + seconds));
+                "-i", "testsrc=size=" + width + "x" + height + ":rate=10:duration=" + ms / 1000.0));
         if (rotation != 0)
             cmd.addAll(Arrays.asList("-metadata:s:v", "rotate=" + rotation));
         cmd.addAll(Arrays.asList("-pix_fmt", "yuv420p", file.getPath()));
         run(cmd.toArray(new String[0]));
         String path = file.getPath();
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
-                String.valueOf(seconds * 1000));
+                String.valueOf(ms));
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION,
                 String.valueOf(rotation));
         Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -81,6 +90,27 @@ final class TestSupport {
         run("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "color=c=green:s=32x32",
                 "-frames:v", "1", new File(root, "icons/a.png").getPath());
         CrossPromoServer.start(root);
+    }
+
+    static void offline() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+    }
+
+    /** Waits, with the clock running, until the condition holds or five seconds have passed. */
+    static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Taps the index-th laid-out item of a RecyclerView, as a finger would. */
+    static void tap(RecyclerView list, int index) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View child = list.getChildAt(index);
+        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     static String app(String name, String pkg) {
