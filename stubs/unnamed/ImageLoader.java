@@ -46,13 +46,11 @@ public final class ImageLoader {
             return this;
         }
 
-        public Request cacheControl(CacheControl first, CacheControl... more) {
-            for (CacheControl policy : more) {
+        public Request cacheControl(CacheControl... policies) {
+            for (CacheControl policy : policies) {
                 creator.memoryPolicy(MemoryPolicy.valueOf(policy.name()));
                 creator.networkPolicy(NetworkPolicy.valueOf(policy.name()));
             }
-            creator.memoryPolicy(MemoryPolicy.valueOf(first.name()));
-            creator.networkPolicy(NetworkPolicy.valueOf(first.name()));
             return this;
         }
 

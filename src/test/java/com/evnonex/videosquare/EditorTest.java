@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -188,6 +189,7 @@ public class EditorTest {
         LinearLayout popup = editor.findViewById(R.id.layoutContainer);
         assertEquals(View.VISIBLE, button.getVisibility());
         assertNotNull(button.getAnimation());
+        assertNotNull(((ImageView) editor.findViewById(R.id.popUpImageView)).getDrawable());
         button.performClick();
         assertEquals(View.VISIBLE, popup.getVisibility());
         assertFalse(editor.findViewById(R.id.squareBtn).isEnabled());
