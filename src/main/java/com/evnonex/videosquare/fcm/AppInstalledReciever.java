@@ -17,8 +17,6 @@ public class AppInstalledReciever extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getData() == null)
-            return;
         String added = intent.getData().getSchemeSpecificPart();
         String promoted = context.getSharedPreferences(FcmConstants.PREFS_NAME, Context.MODE_PRIVATE)
                 .getString("appPackageNameFromFCM", null);
