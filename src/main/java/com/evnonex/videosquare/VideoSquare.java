@@ -364,6 +364,7 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
             releaseOverlay();
 
         } catch (IOException e) {
+            return false;
         }
         return true;
     }
@@ -539,6 +540,11 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
         metaRetriever.setDataSource(path);
         String orientation = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         Log.i("video ratation >>>>>>>>",orientation);
+        try {
+            metaRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return orientation;
     }
 
@@ -646,13 +652,13 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
                         String rotateValue=getVideoRotation(videoPath);
 
                         // Maps rotation metadata to a filter suffix: 90 -> one clockwise turn, 180
-                        // -> one counter-clockwise turn (transpose=2), 270 -> three clockwise
+                        // -> two counter-clockwise turns (transpose=2), 270 -> three clockwise
                         // turns. Any other value leaves the suffix empty. A null or non-numeric
                         // value throws and falls back to one clockwise turn.
                         if (Integer.parseInt(rotateValue) == 90) {
                             transposeCommand = ",transpose=1";
                         } else if (Integer.parseInt(rotateValue) == 180) {
-                            transposeCommand = ",transpose=2";
+                            transposeCommand = ",transpose=2,transpose=2";
                         } else if (Integer.parseInt(rotateValue) == 270)
                             transposeCommand = ",transpose=1,transpose=1,transpose=1";
 
@@ -663,8 +669,8 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
             }
 
             // Landscape frame on API 17+. This cannot overlap the portrait branch above because
-            // the height/width tests exclude each other. Here 180 becomes two counter-clockwise
-            // turns, and a failed parse means no rotation.
+            // the height/width tests exclude each other. Here too 180 becomes two counter-clockwise
+            // turns, but a failed parse means no rotation.
             if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1
                     && width > height) {
                 try {
@@ -705,10 +711,11 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(videoPath);
-                videoDuration = Integer.parseInt(retriever
-                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                videoDuration = (int) (videoDuration / 1000L);
+                String durationText = retriever
+                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 retriever.release();
+                videoDuration = Integer.parseInt(durationText);
+                videoDuration = (int) (videoDuration / 1000L);
             } catch (Exception e) {
                 videoDuration = 15;
             }
@@ -833,7 +840,7 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
         }
 
         /**
-         * The dialog is dismissed and temp files removed whether or not rendering succeeded. A
+         * The dialog is dismissed and the frame removed whether or not rendering succeeded. A
          * non-null path is kept in outputPath so later "already square" or failed-frame runs
          * return it, then the result screen opens and the interstitial is shown if ready.
          */
@@ -842,11 +849,11 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
             try {
                 // finish the progress dialog
                 progressDialog.dismiss();
-                scanMediaFile(path);
+                if (path != null)
+                    scanMediaFile(path);
 
-                // Children are cleared through the media store first. The directory itself is only
-                // removed if it is empty by then.
-                deletePath(tempDir);
+                // Only the extracted frame goes. The overlay and tempDir stay for the next render.
+                deletePath(tempDir + "/videoFrame.png");
                 videoView.stopPlayback();
 
                 if (path != null) {
@@ -910,6 +917,8 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
             cr.delete(deleteUri, null, null);
             c.close();
         } else {
+            if (c != null)
+                c.close();
             new File(path).delete();
             scanMediaFile(path);
         }

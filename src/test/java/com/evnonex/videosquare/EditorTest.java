@@ -134,6 +134,20 @@ public class EditorTest {
     }
 
     @Test
+    public void aSecondRenderWithoutANewColourKeepsThePickedOverlay() throws Exception {
+        RecordingSquare editor = open(TestSupport.video(dir.getRoot(), "wide.mp4", 64, 48, 1000, 0));
+        editor.findViewById(R.id.colourPickerBtn).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(picker).clickOnItem(1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(render(editor));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertNotNull(render(editor));
+        assertEquals(2, editor.transposes.size());
+        assertEquals(Color.RED, BitmapFactory.decodeFile(new File(temp, "overlay.png").getPath()).getPixel(0, 0));
+    }
+
+    @Test
     public void portraitClipRendersToASquareOfItsHeight() throws Exception {
         Intent preview = render(open(TestSupport.video(dir.getRoot(), "tall.mp4", 120, 160, 1000, 0)));
         assertEquals("160,160", probe(new File(preview.getStringExtra("filepath")), "stream=width,height"));
@@ -151,7 +165,7 @@ public class EditorTest {
         }
         RecordingSquare tall = open(TestSupport.video(dir.getRoot(), "tall180.mp4", 48, 64, 1000, 180));
         render(tall);
-        assertEquals(",transpose=2", tall.transposes.get(0));
+        assertEquals(",transpose=2,transpose=2", tall.transposes.get(0));
     }
 
     @Test
