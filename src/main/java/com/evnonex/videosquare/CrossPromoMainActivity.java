@@ -363,12 +363,12 @@ public class CrossPromoMainActivity extends AppCompatActivity {
                     Bitmap thumb = metaRetriever.getFrameAtTime(1000L);
                     durationText =
                             metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    metaRetriever.release();
                     // The duration metadata is in milliseconds. For example, 2500 ms gives
                     // durationSec 2, while a clip under 1000 ms gives 0 and is rejected. A missing
                     // or non-numeric value throws and ends in the "corrupted file" toast.
                     durationMs = Integer.parseInt(durationText);
                     durationSec = (int) (durationMs / 1000);
-                    metaRetriever.release();
                     if ((vidUri == null) || (durationSec == 0) || (thumb == null)) {
                         Toast.makeText(getApplicationContext(), "video not supported...", Toast.LENGTH_LONG).show();
                         return;
@@ -789,7 +789,6 @@ public class CrossPromoMainActivity extends AppCompatActivity {
                 // null result rather than a hung task.
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
-                connection.setDoOutput(true);
                 connection.connect();
 
                 InputStream is = connection.getInputStream();
@@ -799,6 +798,8 @@ public class CrossPromoMainActivity extends AppCompatActivity {
                 while ((line = reader.readLine()) != null) {
                     builder.append(line).append("\n");
                 }
+                reader.close();
+                connection.disconnect();
                 // The raw response is stored before parsing, so it is cached even when parsing
                 // then fails.
                 String jsonString = builder.toString();

@@ -64,7 +64,6 @@ public class VideoWithNativeAd extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.video_demo_with_nativead);
 
 
