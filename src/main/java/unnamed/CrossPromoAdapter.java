@@ -9,11 +9,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evnonex.videosquare.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
 /**
- * Shows each cross-promoted app as its icon, loaded through ImageLoader, over its name.
+ * Shows each cross-promoted app as its icon, loaded through Picasso, over its name.
  */
 public class CrossPromoAdapter extends RecyclerView.Adapter<CrossPromoAdapter.AppHolder> {
     private final Context context;
@@ -33,7 +34,7 @@ public class CrossPromoAdapter extends RecyclerView.Adapter<CrossPromoAdapter.Ap
     public void onBindViewHolder(AppHolder holder, int position) {
         CrossPromoApp app = apps.get(position);
         holder.name.setText(app.getAppName());
-        ImageLoader.with(context).load(app.getIconUrl()).into(holder.icon);
+        Picasso.with(context).load(app.getIconUrl()).into(holder.icon);
     }
 
     @Override

@@ -53,6 +53,10 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 import com.evnonex.videosquare.fcm.AppInstalledReciever;
 
 import java.io.BufferedReader;
@@ -68,11 +72,8 @@ import org.json.JSONObject;
 import unnamed.CrossPromoAdapter;
 import unnamed.CrossPromoApp;
 import unnamed.CrossPromoGridAdapter;
-import unnamed.CacheControl;
 import unnamed.FallbackAdView;
 import unnamed.FcmConstants;
-import unnamed.ImageLoadListener;
-import unnamed.ImageLoader;
 import unnamed.MediaPathUtils;
 import unnamed.RecyclerItemClickListener;
 
@@ -644,11 +645,12 @@ public class CrossPromoMainActivity extends AppCompatActivity {
 
         try {
             if (imageUrlFromFCM != null) {
-                ImageLoader.with(this).load(imageUrlFromFCM).resize(screenWidth - screenWidth / 10, screenWidth)
+                Picasso.with(this).load(imageUrlFromFCM).resize(screenWidth - screenWidth / 10, screenWidth)
                         .placeholder(R.drawable.progress_animation)
                         .error(R.drawable.error)
-                        .cacheControl(CacheControl.NO_CACHE, CacheControl.NO_STORE)
-                        .into(imageView, new ImageLoadListener() {
+                        .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                        .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
+                        .into(imageView, new Callback() {
 
                             @Override
                             public void onSuccess() {
