@@ -46,6 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.example.androidffmpeg.FfmpegAndroid;
 import com.facebook.android.VideoWithNativeAd;
 import com.google.android.gms.ads.AdListener;
@@ -74,7 +75,6 @@ import java.util.Scanner;
 import java.util.regex.Pattern;
 
 import unnamed.ColorPickerDialog;
-import unnamed.ProgressPopup;
 
 public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
         OnPreparedListener, OnClickListener {
@@ -549,7 +549,7 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
     }
 
     class RenderVideoTask extends AsyncTask<String, Integer, String> {
-        private ProgressPopup progressDialog;
+        private MaterialDialog progressDialog;
         boolean ready = true;
         String renderedPath = null;
 
@@ -575,7 +575,7 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = new ProgressPopup.Builder(context).title("Rendering video")
+            progressDialog = new MaterialDialog.Builder(context).title("Rendering video")
                     .content("Please wait..").progress(false, 100).cancelable(false)
                     .canceledOnTouchOutside(false).show();
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.android.VideoWithNativeAd;
 
 import org.junit.Rule;
@@ -192,8 +192,8 @@ public class EditorTest {
         File video = TestSupport.video(dir.getRoot(), "long.mp4", 32, 24, 64000, 0);
         Intent preview = render(open(video));
         assertEquals("60.000000", probe(new File(preview.getStringExtra("filepath")), "format=duration"));
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
-        assertTrue(String.valueOf(progress.getProgress()), progress.getProgress() >= 99);
+        MaterialDialog progress = (MaterialDialog) ShadowDialog.getShownDialogs().get(0);
+        assertTrue(String.valueOf(progress.getCurrentProgress()), progress.getCurrentProgress() >= 99);
     }
 
     @Test
