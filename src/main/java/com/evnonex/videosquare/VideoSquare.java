@@ -74,7 +74,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Pattern;
 
-import unnamed.ColorPickerDialog;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
         OnPreparedListener, OnClickListener {
@@ -276,11 +276,11 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
      * leaves the current overlay in place.
      */
     public void showColorPicker() {
-        ColorPickerDialog picker = new ColorPickerDialog(this,
-                Color.GREEN, new ColorPickerDialog.OnColorPickedListener() {
+        AmbilWarnaDialog picker = new AmbilWarnaDialog(this,
+                Color.GREEN, new AmbilWarnaDialog.OnAmbilWarnaListener() {
 
             @Override
-            public void onOk(ColorPickerDialog dialog, int color) {
+            public void onOk(AmbilWarnaDialog dialog, int color) {
                 // use the returned value color here
                 try {
                     squareFrame.refreshDrawableState();
@@ -299,7 +299,7 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
             }
 
             @Override
-            public void onCancel(ColorPickerDialog dialog) {
+            public void onCancel(AmbilWarnaDialog dialog) {
                 // User cancelled the dialog
                 // Do nothing
             }

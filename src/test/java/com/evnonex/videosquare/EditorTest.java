@@ -14,8 +14,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -77,6 +79,16 @@ public class EditorTest {
         return shadowOf(editor).getNextStartedActivity();
     }
 
+    /** Opens the colour picker, lets it lay out, touches the top of its hue bar (red) and presses OK. */
+    private static void pickRed(VideoSquare editor) {
+        editor.findViewById(R.id.colourPickerBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     private static String probe(File video, String entries) throws Exception {
         return TestSupport.output("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", entries,
                 "-of", "csv=p=0", video.getPath());
@@ -104,16 +116,14 @@ public class EditorTest {
         byte[] bundled = Files.readAllBytes(overlay.toPath());
         editor.findViewById(R.id.colourPickerBtn).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(0, picker.getListView().getCheckedItemPosition());
+        View newColour = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_newColor);
+        assertEquals(Color.GREEN, ((ColorDrawable) newColour.getBackground()).getColor());
         picker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(bundled, Files.readAllBytes(overlay.toPath()));
 
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        editor.findViewById(R.id.colourPickerBtn).performClick();
-        picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(picker).clickOnItem(1);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickRed(editor);
         shadowOf(Looper.getMainLooper()).idle();
         Bitmap saved = BitmapFactory.decodeFile(overlay.getPath());
         assertEquals(Color.RED, saved.getPixel(0, 0));
@@ -136,10 +146,7 @@ public class EditorTest {
     @Test
     public void aSecondRenderWithoutANewColourKeepsThePickedOverlay() throws Exception {
         RecordingSquare editor = open(TestSupport.video(dir.getRoot(), "wide.mp4", 64, 48, 1000, 0));
-        editor.findViewById(R.id.colourPickerBtn).performClick();
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(picker).clickOnItem(1);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickRed(editor);
         assertNotNull(render(editor));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertNotNull(render(editor));
