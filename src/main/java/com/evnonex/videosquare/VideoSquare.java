@@ -136,8 +136,8 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
         lastMessage = "";
         try {
             copyOverlayAsset();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         display = getWindowManager().getDefaultDisplay();
@@ -286,8 +286,7 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
                     squareFrame.refreshDrawableState();
                     squareFrame.setBackgroundColor(color);
                     squareFrame.setDrawingCacheEnabled(true);
-                    @SuppressWarnings("unused")
-                    Bitmap bitmap = squareFrame.getDrawingCache();
+                    squareFrame.getDrawingCache();
                     captureSquare();
 
 
@@ -318,28 +317,22 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
         // The child background is cleared before the cache is taken, so it does not appear in the
         // captured overlay.
         childFrame.setBackground(null);
-        View framelayout = (View) relativeLayout
+        View framelayout = relativeLayout
                 .findViewById(R.id.frameLayout1);
         framelayout.setDrawingCacheEnabled(true);
         overlayBitmap = framelayout.getDrawingCache();
 
 
-        String fileName = "overlay";
-
-        saveOverlay(fileName, 100, overlayBitmap);
+        saveOverlay("overlay", 100, overlayBitmap);
     }
 
     // Save overlay...
-    public boolean saveOverlay(String myDirectoryName, int quality,
+    public boolean saveOverlay(String fileName, int quality,
                                Bitmap overlayBitmap) {
 
-        File myPath = new File(tempDir);
-        myPath.mkdirs();
+        new File(tempDir).mkdirs();
         try {
-            BitmapFactory.Options opts = new BitmapFactory.Options();
-            opts.inSampleSize = 5;
-
-            savedOverlayFile = new File(tempDir, myDirectoryName + ".png");
+            savedOverlayFile = new File(tempDir, fileName + ".png");
             FileOutputStream fos = new FileOutputStream(savedOverlayFile);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             try {
@@ -384,8 +377,7 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
      */
     private void copyOverlayAsset() throws IOException {
         InputStream in = getResources().openRawResource(R.raw.overlay);
-        String f2 = tempDir + "/overlay.png";
-        OutputStream out = new FileOutputStream(f2);
+        OutputStream out = new FileOutputStream(tempDir + "/overlay.png");
         byte[] buf = new byte[1024];
         int len;
         while ((len = in.read(buf)) > 0) {
@@ -401,9 +393,8 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
         MediaController mediaController = new MediaController(context);
         videoView.setMediaController(mediaController);
         videoView.setVideoPath(videoPath);
-        // The literal 00000000 is octal zero, i.e. fully transparent. This replaces the thumbnail
-        // background set in onCreate so the playing video is visible.
-        videoView.setBackgroundColor(00000000);
+        // Replaces the thumbnail background set in onCreate so the playing video is visible.
+        videoView.setBackgroundColor(Color.TRANSPARENT);
         videoView.start();
     }
 
@@ -496,13 +487,13 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
      * Asks the scanner to resolve the path. Only when the file was deleted and the scanner returns
      * a URI is that media store row removed.
      */
-    private void removeFromMediaStore(String p, final boolean d) {
+    private void removeFromMediaStore(String path, final boolean deleted) {
 
         try {
-            MediaScannerConnection.scanFile(context, new String[]{p},
+            MediaScannerConnection.scanFile(context, new String[]{path},
                     null, new MediaScannerConnection.OnScanCompletedListener() {
-                        public void onScanCompleted(String path, Uri uri) {
-                            if (d && uri != null) {
+                        public void onScanCompleted(String scannedPath, Uri uri) {
+                            if (deleted && uri != null) {
                                 context.getContentResolver().delete(uri, null,
                                         null);
                             }
@@ -600,12 +591,12 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
                         .start();
                 // Starts as non-zero so the frame counts as missing unless waitFor actually
                 // returns 0.
-                int processComplete = 1;
+                int exitCode = 1;
                 try {
-                    processComplete = process.waitFor();
+                    exitCode = process.waitFor();
                 } catch (Exception e) {
                 }
-                if (processComplete == 0) {
+                if (exitCode == 0) {
                     // This is a field of the activity, so it stays true for every later render
                     // once any frame extraction has succeeded.
                     rendered = true;
@@ -619,13 +610,7 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
             // The frame could not be produced or decoded. The task returns the previous output if
             // an earlier extraction succeeded, otherwise the untouched source path.
             if (bitmap == null) {
-                String outputPath;
-                if (rendered) {
-                    outputPath = VideoSquare.this.outputPath;
-                } else {
-                    outputPath = videoPath;
-                }
-                return outputPath;
+                return rendered ? outputPath : videoPath;
             }
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
@@ -739,8 +724,8 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
                         transposeCommand, renderedPath);
                 // On a non-zero exit the partial output file is deleted and null is returned, so
                 // finishRender does not open the result screen.
-                int success = runFfmpeg(ffmpegArg, videoDuration);
-                if (success != 0) {
+                int exitCode = runFfmpeg(ffmpegArg, videoDuration);
+                if (exitCode != 0) {
                     try {
                         boolean delete = new File(renderedPath).delete();
                         Log.d("file deletion", "" + delete);
@@ -823,11 +808,11 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
                     int hrs = Integer.parseInt(str[0]);
                     int min = Integer.parseInt(str[1]);
                     double sec = Double.parseDouble(str[2]);
-                    double processed_duration = (hrs * 60 * 60) + (min * 60)
+                    double processedDuration = (hrs * 60 * 60) + (min * 60)
                             + sec;
 
 
-                    publishProgress((int) (((double) processed_duration / duration) * 100));
+                    publishProgress((int) ((processedDuration / duration) * 100));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -888,9 +873,9 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
         if (file.exists()) {
 
             if (file.isDirectory()) {
-                for (String aChildren : file.list()) {
+                for (String child : file.list()) {
                     // remove each child from the media store
-                    String filePath = new File(file, aChildren).toString();
+                    String filePath = new File(file, child).toString();
                     deleteVideoFromMediaStore(filePath);
                 }
             }
@@ -1065,8 +1050,7 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
         });
 
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        float dips = metrics.heightPixels;
-        int height = (int) (dips / 3.0f);
+        int height = (int) (metrics.heightPixels / 3.0f);
 
         ImageView imageView = (ImageView) adView
                 .findViewById(R.id.popup_content_image);
@@ -1202,9 +1186,9 @@ public class VideoSquare extends FfmpegAndroid implements OnCompletionListener,
         return isConnected;
     }
 
-    public void ensureDirectory(String p) {
-        File targetDirector = new File(p);
-        if (!targetDirector.exists())
-            targetDirector.mkdirs();
+    public void ensureDirectory(String path) {
+        File directory = new File(path);
+        if (!directory.exists())
+            directory.mkdirs();
     }
 }
