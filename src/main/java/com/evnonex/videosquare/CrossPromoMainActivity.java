@@ -151,8 +151,7 @@ public class CrossPromoMainActivity extends AppCompatActivity {
         }
         // An empty VmPolicy detects nothing, so it clears any VM checks that were set earlier in
         // the process.
-        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-        StrictMode.setVmPolicy(builder.build());
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
         appContext = this;
 
@@ -209,8 +208,7 @@ public class CrossPromoMainActivity extends AppCompatActivity {
             // non-null before the first layout pass; setDragCallback needs that instance.
             params.setBehavior(new AppBarLayout.Behavior() {});
 
-            AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams)
-                    appBarLayout.getLayoutParams()).getBehavior();
+            AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) params.getBehavior();
 
             // With no network the header is stretched to full height, and dragging is blocked so
             // it cannot be collapsed over the hidden grid.
@@ -272,8 +270,7 @@ public class CrossPromoMainActivity extends AppCompatActivity {
         });
 
         //Fetching the list of Cross Promo Apps
-        AppListTask appListTask = new AppListTask();
-        appListTask.execute();
+        new AppListTask().execute();
 
         installReceiver = new AppInstalledReciever();
         IntentFilter filter = new IntentFilter();
@@ -300,7 +297,7 @@ public class CrossPromoMainActivity extends AppCompatActivity {
 
                     Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                     intent.setType("video/*");
-                    if (mediaApiLevel >= 11)
+                    if (mediaApiLevel >= Build.VERSION_CODES.HONEYCOMB)
                         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
                     startActivityForResult(intent, pickRequestCode);
@@ -340,7 +337,7 @@ public class CrossPromoMainActivity extends AppCompatActivity {
 
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
             intent.setType("video/*");
-            if (pickApiLevel >= 11)
+            if (pickApiLevel >= Build.VERSION_CODES.HONEYCOMB)
                 intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
             startActivityForResult(intent, pickRequestCode);
@@ -374,9 +371,9 @@ public class CrossPromoMainActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "video not supported...", Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        Intent activityIntent1 = new Intent(CrossPromoMainActivity.this, VideoSquare.class);
-                        activityIntent1.putExtra("videoPath", videoPath);
-                        startActivity(activityIntent1);
+                        Intent editorIntent = new Intent(CrossPromoMainActivity.this, VideoSquare.class);
+                        editorIntent.putExtra("videoPath", videoPath);
+                        startActivity(editorIntent);
 
                         // Shown only if already loaded; there is no wait for a pending load.
                         if (pickAd.isLoaded())
@@ -395,16 +392,16 @@ public class CrossPromoMainActivity extends AppCompatActivity {
         fbNativeAd = new NativeAd(this, "YOUR_PLACEMENT_ID");
         fbNativeAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override
-            public void onError(Ad arg0, AdError arg1) {
-                Log.e("facebook", "arg1:" + arg1.getErrorMessage() + arg1.getErrorCode());
+            public void onError(Ad ad, AdError adError) {
+                Log.e("facebook", "adError:" + adError.getErrorMessage() + adError.getErrorCode());
                 nativeAdFallback.show();
             }
 
             @Override
-            public void onAdLoaded(Ad arg0) {
+            public void onAdLoaded(Ad ad) {
                 // Ignores a callback for an ad other than the current fbNativeAd, and hides the
                 // container in that case.
-                if (fbNativeAd == null || fbNativeAd != arg0) {
+                if (fbNativeAd == null || fbNativeAd != ad) {
                     nativeAdContainer.setVisibility(View.INVISIBLE);
 
                     return;
@@ -558,8 +555,8 @@ public class CrossPromoMainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 adLoadingLayout.setVisibility(View.GONE);
                 if(isNetworkAvailable()){
                     findViewById(R.id.trMorerelative).setVisibility(View.VISIBLE);
@@ -634,10 +631,10 @@ public class CrossPromoMainActivity extends AppCompatActivity {
             }
         });
 
-        FrameLayout dialog_layout = (FrameLayout) dialog.findViewById(R.id.layoutContainer_dialog);
-        dialog_layout.setVisibility(View.VISIBLE);
+        FrameLayout dialogLayout = (FrameLayout) dialog.findViewById(R.id.layoutContainer_dialog);
+        dialogLayout.setVisibility(View.VISIBLE);
 
-        final ImageView imageView = (ImageView) dialog_layout.findViewById(R.id.image);
+        final ImageView imageView = (ImageView) dialogLayout.findViewById(R.id.image);
         // The image is 90% of the screen width wide and one screen width tall, e.g. 972 x 1080 on
         // a 1080 px screen.
         imageView.getLayoutParams().width = screenWidth - screenWidth / 10;
@@ -671,7 +668,7 @@ public class CrossPromoMainActivity extends AppCompatActivity {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=" + appPackageNameFromFCM)));
                     dialog.dismiss();
                     try {
