@@ -39,7 +39,7 @@ import com.facebook.ads.NativeAd;
 public class VideoWithNativeAd extends Activity {
 
     private VideoView vidView;
-    private Drawable thumb_drawable;
+    private Drawable thumbDrawable;
     private Button doneBtn, backBtn;
     private Button btnPlay;
     private ImageView imageView;
@@ -95,8 +95,7 @@ public class VideoWithNativeAd extends Activity {
 
         ViewGroup.LayoutParams lp = vidlayout.getLayoutParams();
         lp.width = width;
-        double d = Double.valueOf(height) / 2.5;
-        lp.height = (int) d;
+        lp.height = (int) (height / 2.5);
 
 
 
@@ -109,25 +108,25 @@ public class VideoWithNativeAd extends Activity {
         }
 
         // video playing code here
-        MediaMetadataRetriever media_metadata_retriever = new MediaMetadataRetriever();
-        media_metadata_retriever.setDataSource(videoPath);
-        String durationStr = media_metadata_retriever
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(videoPath);
+        String durationStr = retriever
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         videoDuration = Integer.parseInt(durationStr);
 
-        videoDuration = (int) (videoDuration / 1000);
+        videoDuration = videoDuration / 1000;
 
         // release() declares IOException from API 29 on.
         try {
-            media_metadata_retriever.release();
+            retriever.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         thumb = ThumbnailUtils.createVideoThumbnail(videoPath,
                 Images.Thumbnails.MINI_KIND);
-        thumb_drawable = new BitmapDrawable(thumb);
-        imageView.setBackgroundDrawable(thumb_drawable);
+        thumbDrawable = new BitmapDrawable(thumb);
+        imageView.setBackgroundDrawable(thumbDrawable);
 
 
         vidView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -180,13 +179,13 @@ public class VideoWithNativeAd extends Activity {
 
     public boolean isConnectedToInternet() {
         try {
-            ConnectivityManager conectivityManager = (ConnectivityManager) this
+            ConnectivityManager connectivityManager = (ConnectivityManager) this
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (conectivityManager != null) {
-                NetworkInfo[] net_info = conectivityManager.getAllNetworkInfo();
-                if (net_info != null) {
-                    for (int i = 0; i < net_info.length; i++) {
-                        if (net_info[i].getState() == NetworkInfo.State.CONNECTED) {
+            if (connectivityManager != null) {
+                NetworkInfo[] netInfo = connectivityManager.getAllNetworkInfo();
+                if (netInfo != null) {
+                    for (int i = 0; i < netInfo.length; i++) {
+                        if (netInfo[i].getState() == NetworkInfo.State.CONNECTED) {
                             return true;
                         }
                     }
@@ -288,7 +287,6 @@ public class VideoWithNativeAd extends Activity {
 
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        int action = event.getAction();
                         return false;
                     }
                 });
@@ -296,7 +294,7 @@ public class VideoWithNativeAd extends Activity {
             }
 
             @Override
-            public void onAdClicked(Ad arg0) {
+            public void onAdClicked(Ad ad) {
 
             }
 

@@ -64,7 +64,7 @@ public class Videosharekit extends Activity {
     private LinearLayout adView;
     LayoutInflater inflater;
     private String nativeAd2;
-    private String URL1 = null;
+    private String adsPageUrl = null;
     public Uri absoluteUri = null;
     DisplayMetrics display;
     private AdmobAds admobAdsObject = null;
@@ -94,11 +94,11 @@ public class Videosharekit extends Activity {
                     Toast.LENGTH_SHORT).show();
         }
         setContentView(R.layout.videosharekit);
-        packageName = getApplicationContext().getPackageName().toString();
+        packageName = getApplicationContext().getPackageName();
 
         initcontent();
 
-        URL1 = "http://ads.example/share_ads.php?id=" + packageName
+        adsPageUrl = "http://ads.example/share_ads.php?id=" + packageName
                 + "&cat=video";
 
         permission = new ArrayList<String>();
@@ -110,7 +110,7 @@ public class Videosharekit extends Activity {
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.getSettings().setLoadWithOverviewMode(true);
                 webView.setBackgroundColor(Color.TRANSPARENT);
-                webView.loadUrl(URL1);
+                webView.loadUrl(adsPageUrl);
                 webView.setWebViewClient(new WebViewClient() {
 
                     @Override
@@ -118,7 +118,7 @@ public class Videosharekit extends Activity {
                         String appid = url
                                 .replace("market://details?id=", "");
 
-                        webView.loadUrl(URL1);
+                        webView.loadUrl(adsPageUrl);
                         actionView("market://details?id=" + appid);
                         return super.shouldOverrideUrlLoading(view, url);
                     }
@@ -175,8 +175,7 @@ public class Videosharekit extends Activity {
                     File file = new File(filename);
                     Uri uri = Uri.fromFile(file);
 
-                    Boolean checkInstagram = verificaInstagram();
-                    if (checkInstagram) {
+                    if (verificaInstagram()) {
                         Intent share = new Intent(Intent.ACTION_SEND);
                         share.setType("video/*");
                         share.putExtra(Intent.EXTRA_STREAM, uri);
@@ -184,7 +183,7 @@ public class Videosharekit extends Activity {
                         startActivity(share);
                     } else {
                         Toast.makeText(Videosharekit.this,
-                                "Please install Instagram App to share the video...", 1).show();
+                                "Please install Instagram App to share the video...", Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(Videosharekit.this, "Please Check Internet Connection..",
@@ -210,12 +209,11 @@ public class Videosharekit extends Activity {
                 File file = new File(filename);
                 Uri uri = Uri.fromFile(file);
 
-                final int SDK_INT = android.os.Build.VERSION.SDK_INT;
                 String appName = getApplicationName(context);
 
                 try {
                     if (isConnectedToInternet()) {
-                        if (SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             Intent share = new Intent(Intent.ACTION_SEND);
                             share.setType("video/*");
 
@@ -293,13 +291,13 @@ public class Videosharekit extends Activity {
 
     private boolean isConnectedToInternet() {
         try {
-            ConnectivityManager conectivityManager = (ConnectivityManager) this
+            ConnectivityManager connectivityManager = (ConnectivityManager) this
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (conectivityManager != null) {
-                NetworkInfo[] net_info = conectivityManager.getAllNetworkInfo();
-                if (net_info != null) {
-                    for (int i = 0; i < net_info.length; i++) {
-                        if (net_info[i].getState() == NetworkInfo.State.CONNECTED) {
+            if (connectivityManager != null) {
+                NetworkInfo[] netInfo = connectivityManager.getAllNetworkInfo();
+                if (netInfo != null) {
+                    for (int i = 0; i < netInfo.length; i++) {
+                        if (netInfo[i].getState() == NetworkInfo.State.CONNECTED) {
                             return true;
                         }
                     }
@@ -399,8 +397,6 @@ public class Videosharekit extends Activity {
 
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        int action = event.getAction();
-
                         return false;
                     }
                 });
@@ -430,12 +426,12 @@ public class Videosharekit extends Activity {
         showNativeAd();
     }
 
-    private void actionView(String Url) {
+    private void actionView(String url) {
         if (isConnectedToInternet()) {
 
             try {
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(Url));
+                i.setData(Uri.parse(url));
                 startActivity(i);
 
             } catch (Exception e) {
@@ -451,8 +447,8 @@ public class Videosharekit extends Activity {
 
     public void GetUriFromPath() {
 
-        File dir = new File(filename);
-        MediaScannerConnection.scanFile(context, new String[]{dir.toString()},
+        File file = new File(filename);
+        MediaScannerConnection.scanFile(context, new String[]{file.toString()},
                 null, new MediaScannerConnection.OnScanCompletedListener() {
 
                     public void onScanCompleted(String path, Uri uri) {
